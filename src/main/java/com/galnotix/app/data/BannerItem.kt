@@ -1,0 +1,12 @@
+package com.galnotix.app.data
+
+import com.google.gson.annotations.SerializedName
+
+/** Vitrin banner'ı */
+data class BannerItem(
+    val title: String,
+    val subtitle: String?,
+    @SerializedName("image_url") val imageUrl: String?,
+    val cta: String?,
+    val drama: DramaCard?
+)
