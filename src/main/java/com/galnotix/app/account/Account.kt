@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.galnotix.app.data.Prefs
 import com.galnotix.app.stats.classifyInstall
 import com.galnotix.app.stats.hasOldData
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +116,7 @@ object Account {
     private suspend fun call(path: String, body: Map<String, Any?>? = null): com.google.gson.JsonObject =
         withContext(Dispatchers.IO) {
             val req = Request.Builder()
-                .url("https://account.example/api/v1/account/$path")
+                .url("${Prefs.apiBase}api/v1/account/$path")
                 .header("Accept", "application/json")
                 .header("User-Agent", "GalnotixApp/1.2.0 Android")
             // Without a stored token, the request goes out with no Authorization header.

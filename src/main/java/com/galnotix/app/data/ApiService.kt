@@ -56,7 +56,7 @@ interface ApiService {
     suspend fun postComment(
         @Path("slug") slug: String,
         @Field("body") body: String,
-        @Field("nickname") nickname: String,
+        @Field("nickname") nickname: String?,
         @Field("ep") ep: Int?,
     ): Envelope<CommentPosted>
 
@@ -84,5 +84,5 @@ interface ApiService {
      * The default channel is read from Stats on each call, so Stats must be initialized first.
      */
     @GET("api/v1/app/version")
-    suspend fun version(@Query("platform") platform: String = "android", @Query("channel") channel: String = Stats.channelCode()): Envelope<AppVersion>
+    suspend fun version(@Query("platform") platform: String = "android", @Query("channel") channel: String? = Stats.channelCode()): Envelope<AppVersion>
 }

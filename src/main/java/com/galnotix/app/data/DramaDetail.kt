@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Parsed by Gson from snake_case keys. Only likes, favorites and urges are var, so counts can
- * change in place. toCard() always sets urged and dailyComplete to false because this class has no
+ * change in place. toCard() always sets isOriginal and isNew to false because this class has no
  * such fields.
  */
 data class DramaDetail(
@@ -34,7 +34,7 @@ data class DramaDetail(
     fun toCard(): DramaCard = DramaCard(
         id = id, slug = slug, title = title, hook = hook, fullTitle = fullTitle,
         totalEpisodes = totalEpisodes, status = status, statusLabel = statusLabel,
-        urged = false, dailyComplete = false, coverUrl = coverUrl, colors = colors,
+        isOriginal = false, isNew = false, coverUrl = coverUrl, colors = colors,
         views = views, tags = tags,
     )
 }

@@ -2,6 +2,7 @@ package com.galnotix.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.galnotix.app.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
@@ -29,7 +30,7 @@ object Prefs {
     }
 
     var apiBase: String
-        get() = sp.getString("api_base", null) ?: "https://drama-api.example/"
+        get() = sp.getString("api_base", null) ?: BuildConfig.DEFAULT_API_BASE
         set(v) = sp.edit().putString("api_base", v.trim().let { if (it.endsWith("/")) it else "$it/" }).apply()
 
     fun searchHistory(): List<String> = readList("search_history")

@@ -15,6 +15,7 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.hls.HlsDataSourceFactory
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
@@ -179,12 +180,12 @@ object Video {
             C.TYPE_HLS
         ) {
             val own = ownHls(url, Prefs.apiBase)
-            return HlsMediaSource.Factory {
+            return HlsMediaSource.Factory(HlsDataSourceFactory {
                 // Only media segments of own HLS are cached; playlists and other data always come
                 // from upstream.
                 if (own && it == C.DATA_TYPE_MEDIA) cached.createDataSource()
                 else upstream.createDataSource()
-            }
+            })
                 .setAllowChunklessPreparation(true)
                 .createMediaSource(item)
         }

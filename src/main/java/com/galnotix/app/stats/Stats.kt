@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import com.galnotix.app.BuildConfig
 import com.galnotix.app.data.Net
 import com.galnotix.app.data.Prefs
 import java.io.File
@@ -29,9 +30,9 @@ object Stats {
 
     private val clock = VisibleClock(
         now = SystemClock::uptimeMillis,
-        onResume = { onForeground() },
-        onVisible = { track("visible", null, it) },
-        onPause = { onBackground() },
+        enter = { onForeground() },
+        segment = { track("visible", null, it) },
+        leave = { onBackground() },
     )
 
     private val tick = Runnable { onTick() }
@@ -41,7 +42,6 @@ object Stats {
 
     @Volatile private var userOnCache = true
     @Volatile private var onSince = 0L
-    private const val tickS = 15
     private var ticks = 0
     private var boot = ""
     private var scheduled: ScheduledFuture<*>? = null
@@ -61,11 +61,11 @@ object Stats {
                 .build()
             StatsEngine(
                 dir      = File(app.noBackupFilesDir, "stats"),
-                call     = { path, body -> call(client, path, body) },
-                bootId   = boot,
+                transport = { path, body -> call(client, path, body) },
+                boot     = boot,
                 elapsed  = SystemClock::elapsedRealtime,
-                tickS    = tickS,
-                version  = "1.2.0",
+                versionCode = BuildConfig.VERSION_CODE,
+                versionName = "1.2.0",
                 firstRun = {
                     val pi = app.packageManager.getPackageInfo   (app.packageName, 0)
                     val installed   = hasOldData(app.dataDir, app.cacheDir)
@@ -153,14 +153,14 @@ object Stats {
     }
 
     private fun official(): Boolean =
-        runCatching { Prefs.apiBase == "https://anime.example/" }.getOrDefault(false)
+        runCatching { Prefs.apiBase == BuildConfig.DEFAULT_API_BASE }.getOrDefault(false)
 
     private fun event(
         eventId: String, type: String, at: Long,
         p: PlayEvent? = null, ms: Long? = null,
     ) = Event(
-        id = eventId, type = type, session = session, tick = tickS, boot = boot,
-        at = at, play = p?.play, drama = p?.drama, ep = p?.episode, auto = p?.auto,
+        id = eventId, type = type, session = session, version = BuildConfig.VERSION_CODE, boot = boot,
+        elapsed = at, play = p?.play, drama = p?.drama, episode = p?.episode, auto = p?.auto,
         ms = ms ?: p?.ms, from = p?.from, to = p?.to, media = p?.media, reason = p?.reason,
     )
 
@@ -255,7 +255,7 @@ object Stats {
         engine?.askReset()
         restartClock()
         work {
-            it.reset(interacted = true)
+            it.reset(asked = true)
             session = it.sessionFor(SystemClock.elapsedRealtime())
         }
     }
@@ -264,7 +264,7 @@ object Stats {
         engine?.askReset()
         restartClock()
         work {
-            val result = runCatching { it.deleteMine(interacted = true) }
+            val result = runCatching { it.deleteMine(asked = true) }
                 .getOrDefault(DeleteResult.WAITING)
             session = it.sessionFor(SystemClock.elapsedRealtime())
             // The result is always delivered on the main thread.
@@ -288,7 +288,7 @@ object Stats {
     private fun call(http: OkHttpClient, path: String, json: String?): Reply =
         try {
             val request = Request.Builder()
-                .url("https://anime.example/$path")
+                .url(Prefs.apiBase + path)
                 .header("Accept", "application/json")
                 .header("User-Agent", "GalnotixApp/1.2.0 Android")
                 .apply {
@@ -298,9 +298,9 @@ object Stats {
                 .build()
             http.newCall(request).execute().use { response ->
                 Reply(
-                    status = response.code,
+                    code   = response.code,
                     body   = response.body.string(),
-                    after  = response.header("Retry-After")?.toLongOrNull() ?: 0L,
+                    retryAfterSec = response.header("Retry-After")?.toLongOrNull() ?: 0L,
                 )
             }
         } catch (_: IOException) {

@@ -73,7 +73,7 @@ class StatsEngine(
 
     /** The channel code, when the channel state is "ok". */
     val channelCode: String?
-        get() = if (state.channelState == "ok") Channel("ok", state.channelToken).code else null
+        get() = if (state.channelState == "ok") Channel("ok", state.channelToken).getCode() else null
 
     /**
      * Consecutive failures since the last success. This sets the step of the backoff ladder in

@@ -58,18 +58,18 @@ class DramaListFragment : Fragment(), Reselectable {
         // 榜单在卡片上显示对应的统计文案
         adapter = when {
             source == Source.Rank && key == "urge" ->
-                DramaAdapter(subtitle = { "⏰ ${it.urges} 人催更" }) {
+                DramaAdapter(subline = { "⏰ ${it.urges} 人催更" }) {
                     startActivity(DramaActivity.intent(requireContext(), it.slug))
                 }
             source == Source.Rank && key == "wish" ->
                 DramaAdapter(
                     ranked = true,
-                    subtitle = { "☆ ${Interact.count(it.favorites)} 人收藏" },
+                    subline = { "☆ ${Interact.count(it.favorites)} 人收藏" },
                 ) { startActivity(DramaActivity.intent(requireContext(), it.slug)) }
             source == Source.Rank && key == "hot" ->
                 DramaAdapter(
                     ranked = true,
-                    subtitle = { "▶ ${Interact.count(it.views)} 次播放" },
+                    subline = { "▶ ${Interact.count(it.views)} 次播放" },
                 ) { startActivity(DramaActivity.intent(requireContext(), it.slug)) }
             else -> DramaAdapter { startActivity(DramaActivity.intent(requireContext(), it.slug)) }
         }

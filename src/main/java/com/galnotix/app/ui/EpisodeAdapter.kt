@@ -7,7 +7,7 @@ import com.galnotix.app.data.Episode
 import com.galnotix.app.databinding.ItemEpisodeBinding
 
 /** 选集网格：数字按钮，未放出的集变灰。 */
-private class EpisodeAdapter(val onPick: (Episode) -> Unit) :
+class EpisodeAdapter(val onPick: (Episode) -> Unit) :
     RecyclerView.Adapter<EpisodeAdapter.VH>() {
     private var total = 0; private var released = mapOf<Int, Episode>(); private var selected = 0
     private var start = 1

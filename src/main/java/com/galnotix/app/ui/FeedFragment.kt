@@ -62,8 +62,8 @@ class FeedFragment : Fragment(), Reselectable {
     private var retryAt = 0L    // elapsedRealtime 时刻：到点后 tick 才自动重试 loadMore
     private val clock = PlayClock { SystemClock.elapsedRealtime() }
     private val stat = Stats.tracker(
-        currentMs = { player?.currentPosition ?: 0 },
-        durationMs = { player?.duration ?: 0 },
+        pos = { player?.currentPosition ?: 0 },
+        dur = { player?.duration ?: 0 },
     )
     private val onNet = { dropForbidden() }
     private val ticker = Handler(Looper.getMainLooper())
@@ -285,7 +285,7 @@ class FeedFragment : Fragment(), Reselectable {
         // The page the spare was serving before goes back to its cover.
         holderAt(sparePos)?.b?.let { showVideo(it, false) }
         sparePos = next
-        waitingSpare.load(url, preroll = true)
+        waitingSpare.load(url, preload = true)
         holderAt(next)?.let { showVideo(it.b, false); attach(waitingSpare, it.b.player) }
     }
 
@@ -325,7 +325,7 @@ class FeedFragment : Fragment(), Reselectable {
         val exclude = if (p == 1) emptySet() else shown.toSet()
         job = viewLifecycleOwner.lifecycleScope.launch {
             val batch = try {
-                collectFeed(p, exclude, accept = { it.episode?.videoUrl != null && (newReplay || !Prefs.isSeen(it.slug)) }, fetch = { pg ->
+                collectFeed(p, exclude, keep = { it.episode?.videoUrl != null && (newReplay || !Prefs.isSeen(it.slug)) }, fetch = { pg ->
                     Api.service.feed(newSeed, pg, 20).let { (it.data ?: emptyList()) to it.meta?.lastPage }
                 })
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /** 格子布局：按 cols 列逐行排放，每格居中放一个固定尺寸的 view */
-private class GridLayoutBox(val ctx: Context, val cols: Int) {
+class GridLayoutBox(val ctx: Context, val cols: Int) {
     val view: LinearLayout
     private var line: LinearLayout? = null
     init { view = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL

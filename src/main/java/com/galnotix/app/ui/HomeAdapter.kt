@@ -274,7 +274,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * The lambda reads isContinue and watch at call time, so a recycled holder reflects its
          * current section.
          */
-        private val horizontal = DramaAdapter(dramaWidth = 118, progress = { d ->
+        private val horizontal = DramaAdapter(fixedWidthDp = 118, subline = { d ->
             if (isContinue) MyContentActivity.progressText(watch[d.slug]) else null
         }) { d ->
             b.root.context.startActivity(DramaActivity.intent(b.root.context, d.slug))

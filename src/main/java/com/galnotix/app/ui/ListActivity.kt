@@ -22,7 +22,7 @@ class ListActivity : AppCompatActivity() {
                 source,
                 intent.getStringExtra("key"),
                 intent.getStringExtra("title") ?: "",
-                showSearch = true,
+                showBack = true,
             )
             supportFragmentManager.beginTransaction().replace(R.id.container, f).commit()
         }

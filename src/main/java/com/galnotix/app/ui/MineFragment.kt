@@ -38,8 +38,8 @@ class MineFragment : Fragment() {
      */
     private val recent = DramaAdapter(
         112,
-        mark = { MyContentActivity.progressText(watch[it.slug]) },
-        onOpen = { startActivity(DramaActivity.intent(requireContext(), it.slug)) },
+        subline = { MyContentActivity.progressText(watch[it.slug]) },
+        onClick = { startActivity(DramaActivity.intent(requireContext(), it.slug)) },
     )
 
     override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View {

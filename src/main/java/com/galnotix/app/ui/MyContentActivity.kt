@@ -45,7 +45,7 @@ class MyContentActivity : AppCompatActivity() {
      * The subtitle reads tab and watch at bind time. Only the history tab gets a progress line.
      */
     private val adapter = DramaAdapter(
-        subtitle = { d -> if (tab == 0) progressText(watch[d.slug]) else null },
+        subline = { d -> if (tab == 0) progressText(watch[d.slug]) else null },
         onClick = { open(it) },
     )
 
@@ -142,7 +142,7 @@ class MyContentActivity : AppCompatActivity() {
         // Keep only picks still present in the list, so deleted cards stop counting as selected.
         picked.retainAll(list.map { it.slug }.toSet())   // 删掉了的别继续占着选中
         // Null means no checkboxes. The selection is only passed while editing.
-        adapter.setPicked(if (editing) picked else null)
+        adapter.picked = if (editing) picked else null
         adapter.submit(list)
 
         count.text = if (list.isEmpty()) "" else

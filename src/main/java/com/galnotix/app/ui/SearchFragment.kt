@@ -184,7 +184,7 @@ class SearchFragment : Fragment() {
         boardCache[b]?.let { renderBoard(it); return }
         boardTip("加载中…")
         viewLifecycleOwner.lifecycleScope.launch {
-            val list = runCatching { Api.service.dramas(model = b, limit = 10).data.orEmpty() }.getOrNull()
+            val list = runCatching { Api.service.dramas(mode = b, perPage = 10).data.orEmpty() }.getOrNull()
             // runCatching also swallows CancellationException, so this coroutine keeps running
             // after the view is destroyed; the binding check stops it from touching views that are
             // gone.
@@ -213,7 +213,7 @@ class SearchFragment : Fragment() {
                 var p = 1
                 runCatching {
                     while (true) {
-                        val r = Api.service.dramas(model = "hot", page = p, limit = 50)
+                        val r = Api.service.dramas(mode = "hot", page = p, perPage = 50)
                         all += r.data.orEmpty()
                         // Stop at the reported last page (1 if meta is missing) or after 6 pages,
                         // at most 6 × 50 = 300 cards; a failure midway keeps the pages already

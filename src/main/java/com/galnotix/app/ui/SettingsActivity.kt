@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.galnotix.app.BuildConfig
 import com.galnotix.app.R
 import com.galnotix.app.data.Api
 import com.galnotix.app.data.Prefs
@@ -47,7 +48,7 @@ class SettingsActivity : AppCompatActivity() {
                 dp(16, this@SettingsActivity), dp(28, this@SettingsActivity)
             )
         }
-        page("设置", scroll = ScrollView(this).apply { addView(box) })
+        page("设置", content = ScrollView(this).apply { addView(box) })
         build()
     }
 
@@ -56,7 +57,7 @@ class SettingsActivity : AppCompatActivity() {
      * setting calls this so the counts and labels refresh. Each rebuild also starts a new
      * cache-size calculation.
      */
-    fun build() = box.removeAllViews().also {
+    fun build(): Unit = box.removeAllViews().also {
         // ── 个人资料 ───────────────────────────────────────────
         section("个人资料", "只保存在这台手机上") { bodyBox ->
             val avatarView = TextView(this).apply { Avatars.bind(this, Prefs.avatar, 40) }
@@ -133,7 +134,7 @@ class SettingsActivity : AppCompatActivity() {
             row(c, "版本更新", "V1.2.0") { checkUpdate(this@SettingsActivity) }
             row(c, "网络诊断", "打不开时点这里") { diagnose() }
             row(c, "服务器地址",
-                if (Prefs.apiBase == "https://server.example/") "默认" else "已修改") { editServer() }
+                if (Prefs.apiBase == BuildConfig.DEFAULT_API_BASE) "默认" else "已修改") { editServer() }
         }
 
         // ── 帮助与说明 ─────────────────────────────────────────
@@ -484,7 +485,7 @@ class SettingsActivity : AppCompatActivity() {
                 build()
             }
             .setNeutralButton("恢复默认") { _, _ ->
-                Prefs.apiBase = "https://server.example/"
+                Prefs.apiBase = BuildConfig.DEFAULT_API_BASE
                 build()
             }
             .setNegativeButton("取消", null).show()
