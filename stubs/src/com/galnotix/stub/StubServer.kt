@@ -199,14 +199,21 @@ class StubServer(port: Int = 0) {
             mapOf("title" to b["title"].asString, "subtitle" to b["subtitle"].asString, "cta" to b["cta"],
                 "image_url" to if (b["image"].asBoolean) "/covers/${slug(d)}.png" else null, "drama" to card(d))
         },
-        "promos" to data["promos"],
+        "promos" to data.getAsJsonArray("promos").map { it.asJsonObject }.map { p ->
+            mapOf("title" to p["title"].asString, "url" to link(p["url"].asString), "icon" to p["icon"].asString)
+        },
         "modules" to data.getAsJsonArray("modules").map { it.asJsonObject }.map { m ->
             mapOf("slug" to m["slug"].asString, "title" to m["title"].asString, "subtitle" to m["subtitle"],
                 "items" to m.getAsJsonArray("dramas").mapNotNull { find(it.asString) }.map(::card))
         },
         "hot_keywords" to data["hot_words"],
-        "notices" to data["notices"],
+        "notices" to data.getAsJsonArray("notices").map { it.asJsonObject }.map { n ->
+            mapOf("title" to n["title"].asString, "url" to n["url"].takeUnless { it.isJsonNull }?.asString?.let(::link))
+        },
     )
+
+    /** Links in promos and notices go out whole, as a browser needs them. */
+    private fun link(path: String) = if (path.startsWith("/")) base + path.removePrefix("/") else path
 
     private fun drama(ex: HttpExchange, d: JsonObject, action: String, post: Boolean, q: Map<String, String>, form: Map<String, String>, client: String) {
         val s = slug(d)

@@ -1,0 +1,74 @@
+package com.galnotix.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.galnotix.app.data.Prefs
+import com.galnotix.app.ui.AccountNudge
+import com.galnotix.stub.Screen
+import com.galnotix.stub.StubServer
+import java.io.File
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The app started as Android does (GalnotixApp, then real activities) against the stub backend. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class AppTest {
+    val app: GalnotixApp get() = RuntimeEnvironment.getApplication() as GalnotixApp
+
+    @Before
+    fun pointAtStub() {
+        // Kotlin objects outlive Robolectric's per-test application: drop what one test left behind.
+        Prefs::class.java.getDeclaredField("seenCache").apply { isAccessible = true }.set(Prefs, null)
+        AccountNudge::class.java.getDeclaredField("showing").apply { isAccessible = true }.set(AccountNudge, false)
+        Prefs.init(app)
+        Prefs.apiBase = stub.base
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    fun waitUntil(cond: () -> Boolean) = Screen.waitUntil(cond = cond)
+    fun idle(ms: Long = 100) = Screen.idle(ms)
+    fun texts(a: Activity) = Screen.texts(a)
+    fun texts(v: View) = Screen.texts(v)
+
+    /** The shown view under [root] whose text is [text] (or starts with it). */
+    fun find(root: View, text: String): TextView = all(root).filterIsInstance<TextView>()
+        .firstOrNull { it.isShown && it.text.toString().let { t -> t == text || t.startsWith(text) } }
+        ?: error("no \"$text\" in ${texts(root)}")
+
+    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    fun click(a: Activity, text: String) { find(a.window.decorView, text).performClick(); idle() }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
+    fun clickInDialog(text: String) { find(dialog().window!!.decorView, text).performClick(); idle() }
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun shot(v: View, name: String) = Screen.shot(v, File("target/shots/$name.png"))
+
+    companion object {
+        lateinit var stub: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startStub() { stub = StubServer().start() }
+
+        @AfterClass @JvmStatic
+        fun stopStub() = stub.stop()
+    }
+}
