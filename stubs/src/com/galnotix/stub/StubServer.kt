@@ -113,7 +113,7 @@ class StubServer(port: Int = 0) {
             path == "/api/v1/search" -> {
                 val kw = q["keyword"].orEmpty().trim()
                 if (kw.isNotEmpty()) searches.merge(kw, 1L, Long::plus)
-                paged(ex, dramas.filter { matches(it, kw) }, q + ("per_page" to "6"), keyword = kw)
+                paged(ex, dramas.filter { matches(it, kw) }, q + ("per_page" to "12"), keyword = kw)
             }
             path == "/api/v1/search/hot" -> ok(ex, data.getAsJsonArray("hot_words").map { w ->
                 val kw = w.asString

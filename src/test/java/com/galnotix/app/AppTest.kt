@@ -48,9 +48,9 @@ abstract class AppTest {
     fun texts(v: View) = Screen.texts(v)
 
     /** The shown view under [root] whose text is [text] (or starts with it). */
-    fun find(root: View, text: String): TextView = all(root).filterIsInstance<TextView>()
-        .firstOrNull { it.isShown && it.text.toString().let { t -> t == text || t.startsWith(text) } }
-        ?: error("no \"$text\" in ${texts(root)}")
+    fun find(root: View, text: String): TextView = all(root).filterIsInstance<TextView>().filter { it.isShown }.let { views ->
+        views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.startsWith(text) }
+    } ?: error("no \"$text\" in ${texts(root)}")
 
     fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
