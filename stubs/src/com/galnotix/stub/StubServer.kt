@@ -221,7 +221,7 @@ class StubServer(port: Int = 0) {
         when {
             action == "comments" && !post -> {
                 val list = comments[s].orEmpty().reversed()
-                val (page, last, items) = page(list, q, 10)
+                val (page, last, items) = page(list, q, 5)
                 send(ex, 200, mapOf("data" to items, "meta" to meta(page, last, list.size)))
             }
             action == "comments" -> {
