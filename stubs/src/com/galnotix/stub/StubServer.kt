@@ -41,7 +41,7 @@ class StubServer(port: Int = 0) {
 
     class Account(val email: String, val invite: String, val invitedBy: String?)
     private val accounts = ConcurrentHashMap<String, Account>()
-    private val tokens = ConcurrentHashMap<String, String>()
+    val tokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val codeAt = ConcurrentHashMap<String, Long>()
     private val invites = ConcurrentHashMap.newKeySet<String>().apply { data.getAsJsonArray("invites").forEach { add(it.asString) } }

@@ -54,10 +54,17 @@ abstract class AppTest {
 
     fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
-    fun click(a: Activity, text: String) { find(a.window.decorView, text).performClick(); idle() }
+    fun click(a: Activity, text: String) = tap(find(a.window.decorView, text))
+
+    /** Clicks [v], or the nearest ancestor that takes clicks, as a finger on it would. */
+    fun tap(v: View) {
+        var target: View = v
+        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        target.performClick(); idle()
+    }
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
-    fun clickInDialog(text: String) { find(dialog().window!!.decorView, text).performClick(); idle() }
+    fun clickInDialog(text: String) = tap(find(dialog().window!!.decorView, text))
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun shot(v: View, name: String) = Screen.shot(v, File("target/shots/$name.png"))
