@@ -40,7 +40,7 @@ class StubServer(port: Int = 0) {
     private var nextComment = 1L
 
     class Account(val email: String, val invite: String, val invitedBy: String?)
-    private val accounts = ConcurrentHashMap<String, Account>()
+    val accounts = ConcurrentHashMap<String, Account>()
     val tokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val codeAt = ConcurrentHashMap<String, Long>()
@@ -145,7 +145,7 @@ class StubServer(port: Int = 0) {
         val s = slug(d)
         return (1..d["released"].asInt).map { n ->
             mapOf("number" to n, "title" to "第${n}集", "duration" to 2,
-                "video_url" to if (d["playable"].asBoolean) "/hls/$s/$n.m3u8" else null)
+                "video_url" to if (d["playable"].asBoolean) "${base}hls/$s/$n.m3u8" else null)
         }
     }
 
