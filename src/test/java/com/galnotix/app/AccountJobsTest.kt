@@ -8,6 +8,7 @@ import com.galnotix.app.stats.Event
 import com.galnotix.app.stats.Reply
 import com.galnotix.app.stats.Stats
 import com.galnotix.app.stats.StatsEngine
+import com.galnotix.app.stats.VisibleClock
 import com.galnotix.app.ui.AccountActivity
 import com.galnotix.app.ui.DramaActivity
 import com.galnotix.app.ui.MainActivity
@@ -74,7 +75,7 @@ class AccountJobsTest : AppTest() {
     fun nudgeAsksConsentThenRegistrationAtMostOnceADay() {
         val main = launch(MainActivity::class.java)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(texts(dialog().window!!.decorView).contains("邮箱注册（可选）"))
+        assertTrue(dialogTexts().contains("邮箱注册（可选）"))
         clickInDialog("同意，先看看")
         assertFalse(Account.needsConsent)
         val drama = launch(DramaActivity::class.java, DramaActivity.intent(app, "xingye-guilai", 3))
@@ -83,7 +84,7 @@ class AccountJobsTest : AppTest() {
         val sp = app.getSharedPreferences("account", 0)
         sp.edit().putString("nudge", sp.getString("nudge", "")!!.replace(Account.today(), "2000-01-01")).commit()
         Robolectric.buildActivity(DramaActivity::class.java, DramaActivity.intent(app, "xingye-guilai", 3)).setup()
-        waitUntil { dialog().isShowing && texts(dialog().window!!.decorView).contains("注册青果账号") }
+        waitUntil { dialog().isShowing && dialogTexts().contains("注册青果账号") }
         clickInDialog("去注册")
         assertTrue(main.isFinishing.not())
     }
@@ -97,6 +98,9 @@ class AccountJobsTest : AppTest() {
         val state = JsonParser.parseString(File(statsDir(), "state.json").readText()).asJsonObject
         assertEquals(36, state["id"].asString.length)
         assertTrue(Stats.available)
+        // Stats' clock outlives earlier tests' activities: let it see them all gone.
+        val clock = Stats::class.java.getDeclaredField("clock").apply { isAccessible = true }.get(Stats) as VisibleClock
+        repeat(100) { clock.stopped(false) }
         // on the stub: nothing is recorded
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { texts(c.get()).any { it.startsWith("《") } }

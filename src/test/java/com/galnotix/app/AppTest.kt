@@ -63,6 +63,8 @@ abstract class AppTest {
         target.performClick(); idle()
     }
 
+    /** The texts of the latest dialog, none while no dialog has been shown. */
+    fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts).orEmpty()
     fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
     fun clickInDialog(text: String) = tap(find(dialog().window!!.decorView, text))
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

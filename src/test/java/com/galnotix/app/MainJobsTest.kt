@@ -63,7 +63,7 @@ class MainJobsTest : AppTest() {
         page.findViewById<TextView>(R.id.share).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
         page.findViewById<TextView>(R.id.comment).performClick()
-        waitUntil { texts(dialog().window!!.decorView).any { it.startsWith("评论 ") } }
+        waitUntil { dialogTexts().any { it.startsWith("评论 ") } }
         dialog().dismiss()
         // five seconds of playback mark the drama seen
         assertFalse(Prefs.isSeen(item.slug))

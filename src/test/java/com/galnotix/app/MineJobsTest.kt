@@ -47,7 +47,7 @@ class MineJobsTest : AppTest() {
         click(a, "设置")
         assertEquals(SettingsActivity::class.java.name, started.nextStartedActivity.component!!.className)
         click(a, "检查更新")
-        waitUntil { texts(dialog().window!!.decorView).contains("发现新版本 1.3.0") }
+        waitUntil { dialogTexts().contains("发现新版本 1.3.0") }
     }
 
     @Test
@@ -76,7 +76,7 @@ class MineJobsTest : AppTest() {
         assertTrue(texts(a).containsAll(listOf("📢 公告", "新剧《天命娇女》每日更新", "2026-11-20")))
         assertEquals("update-1-2", Prefs.readMessage)
         click(a, "1.2 版本更新说明")
-        waitUntil { texts(dialog().window!!.decorView).contains("新增选集面板。\n记住默认倍速。") }
+        waitUntil { dialogTexts().contains("新增选集面板。\n记住默认倍速。") }
         val m = mine()
         idle(1000)
         assertFalse(m.findViewById<View>(R.id.messageDot).isShown)
@@ -106,10 +106,10 @@ class MineJobsTest : AppTest() {
         click(a, "重置推荐记录"); clickInDialog("重置")
         assertTrue(Prefs.watchHistory().isEmpty() && Prefs.searchHistory().isEmpty() && Prefs.seenCount() == 0)
         click(a, "版本更新")
-        waitUntil { texts(dialog().window!!.decorView).contains("发现新版本 1.3.0") }
+        waitUntil { dialogTexts().contains("发现新版本 1.3.0") }
         clickInDialog("以后再说")
         click(a, "网络诊断")
-        waitUntil { texts(dialog().window!!.decorView).any { it.contains("✅ 接口：正常") && it.contains("✅ 视频：正常") } }
+        waitUntil { dialogTexts().any { it.contains("✅ 接口：正常") && it.contains("✅ 视频：正常") } }
         dialog().dismiss()
         assertTrue(texts(a).contains("已修改"))
         click(a, "服务器地址")
