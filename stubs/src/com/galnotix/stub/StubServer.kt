@@ -117,7 +117,7 @@ class StubServer(port: Int = 0) {
             }
             path == "/api/v1/search/hot" -> ok(ex, data.getAsJsonArray("hot_words").map { w ->
                 val kw = w.asString
-                mapOf("keyword" to kw, "hits" to (searches[kw] ?: 0L) + 100, "matches" to dramas.count { matches(it, kw) })
+                mapOf("keyword" to kw, "hits" to (searches[kw] ?: 0L), "matches" to dramas.count { matches(it, kw) })
             })
             path == "/api/v1/feed" -> {
                 val seed = q["seed"]?.toIntOrNull() ?: 1
