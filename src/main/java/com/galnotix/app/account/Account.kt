@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.galnotix.app.BuildConfig
 import com.galnotix.app.data.Prefs
 import com.galnotix.app.stats.classifyInstall
 import com.galnotix.app.stats.hasOldData
@@ -55,7 +56,7 @@ object Account {
                 hasOldData(a.dataDir, a.cacheDir),
                 info.firstInstallTime,
                 info.lastUpdateTime,
-                1795708800000L,
+                BuildConfig.STATS_EPOCH_MS,
             )
         }.getOrDefault("undetermined")
         // commit() rather than apply(), so the kind is on disk before init returns.

@@ -69,7 +69,7 @@ object Stats {
                 firstRun = {
                     val pi = app.packageManager.getPackageInfo   (app.packageName, 0)
                     val installed   = hasOldData(app.dataDir, app.cacheDir)
-                    val firstRaw    = classifyInstall(installed, pi.firstInstallTime, pi.lastUpdateTime, 1795708800000L)
+                    val firstRaw    = classifyInstall(installed, pi.firstInstallTime, pi.lastUpdateTime, BuildConfig.STATS_EPOCH_MS)
                     firstRaw to ChannelReader.read(File(app.applicationInfo.sourceDir))
                 },
             )

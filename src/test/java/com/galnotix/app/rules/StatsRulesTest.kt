@@ -8,6 +8,9 @@ import com.galnotix.app.stats.EventQueue
 import com.galnotix.app.stats.Reply
 import com.galnotix.app.stats.StatsEngine
 import com.galnotix.app.stats.Transport
+import com.galnotix.app.stats.classifyInstall
+import com.galnotix.app.stats.eventAge
+import com.galnotix.app.stats.hasOldData
 import com.google.gson.JsonParser
 import java.io.File
 import java.nio.ByteBuffer
@@ -157,5 +160,25 @@ class StatsRulesTest {
         assertEquals("missing", ChannelReader.read(apk(marker(body), magic = "APK Sig Block 41")).state)
         assertEquals("damaged", ChannelReader.read(File(dir, "z").apply { writeBytes(ByteArray(100)) }).state)   // no EOCD
         assertEquals("error", ChannelReader.read(File(dir, "none.apk")).state)
+    }
+
+    @Test
+    fun installKindAndEventAge() {
+        val epoch = 1_000_000L
+        assertEquals("new", classifyInstall(false, epoch + 5, epoch + 5, epoch))
+        assertEquals("existing", classifyInstall(true, epoch + 5, epoch + 5, epoch))
+        assertEquals("existing", classifyInstall(false, epoch - 5, epoch - 5, epoch))
+        assertEquals("existing", classifyInstall(false, epoch + 5, epoch + 9, epoch))
+        assertEquals("undetermined", classifyInstall(false, 0, 0, epoch))
+        val data = File(dir, "data").apply { mkdirs() }
+        File(data, "no_backup/stats").mkdirs(); File(data, "no_backup/stats/state.json").writeText("{}")
+        File(data, "code_cache").mkdirs(); File(data, "code_cache/x").writeText("x")
+        assertFalse(hasOldData(data, File(data, "cache")))          // what the app wrote itself
+        File(data, "shared_prefs").mkdirs(); File(data, "shared_prefs/old.xml").writeText("<map/>")
+        assertTrue(hasOldData(data, File(data, "cache")))
+        val e = Event("a", "t", "s", 15, "b1", 400)
+        assertEquals(600L, eventAge(e, "b1", 1_000, emptyMap()))
+        assertEquals(9_600L, eventAge(e, "b2", 1_000, mapOf("b1" to 50_000L, "b2" to 59_000L)))
+        assertNull(eventAge(e, "b2", 1_000, mapOf("b2" to 59_000L)))
     }
 }
