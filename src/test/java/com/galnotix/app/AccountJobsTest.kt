@@ -117,7 +117,7 @@ class AccountJobsTest : AppTest() {
         val s = launch(com.galnotix.app.ui.SettingsActivity::class.java)
         find(s.window.decorView, "删除我的统计数据").let { tap(it) }
         clickInDialog("删除")
-        waitUntil { toast() == "统计数据已删除" }
+        waitUntil(45_000) { toast() == "统计数据已删除" }   // after any send to the default host gives up
         assertNull(stub.installs[state["id"].asString])
     }
 

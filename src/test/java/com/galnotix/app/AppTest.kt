@@ -42,7 +42,7 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
 
-    fun waitUntil(cond: () -> Boolean) = Screen.waitUntil(cond = cond)
+    fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) = Screen.waitUntil(timeoutMs, cond)
     fun idle(ms: Long = 100) = Screen.idle(ms)
     fun texts(a: Activity) = Screen.texts(a)
     fun texts(v: View) = Screen.texts(v)
