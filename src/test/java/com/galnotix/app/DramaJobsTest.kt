@@ -1,11 +1,13 @@
 package com.galnotix.app
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.widget.EditText
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.galnotix.app.data.Prefs
 import com.galnotix.app.ui.DramaActivity
+import com.galnotix.app.ui.DramaReleaseOrientationListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +69,14 @@ class DramaJobsTest : AppTest() {
         a.b.actShare.performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
         assertTrue(Prefs.liked().any { it.slug == "tianming-jiaonu" })
+        // fullscreen turns the page to landscape and back; holding the phone that way releases the lock
+        val full = a.b.player.findViewById<android.view.View>(androidx.media3.ui.R.id.exo_fullscreen)
+        full.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
+        DramaReleaseOrientationListener(a, landscape = true).apply { onOrientationChanged(30); assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation); onOrientationChanged(95) }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
+        full.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
     }
 
     @Test
