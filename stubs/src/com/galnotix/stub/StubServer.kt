@@ -222,7 +222,7 @@ class StubServer(port: Int = 0) {
             action == "comments" && !post -> {
                 val list = comments[s].orEmpty().reversed()
                 val (page, last, items) = page(list, q, 5)
-                send(ex, 200, mapOf("data" to items, "meta" to meta(page, last, list.size)))
+                send(ex, 200, mapOf("data" to items.map(::shown), "meta" to meta(page, last, list.size)))
             }
             action == "comments" -> {
                 val text = form["body"].orEmpty().trim()
@@ -256,9 +256,15 @@ class StubServer(port: Int = 0) {
     }
 
     private fun addComment(slug: String, nickname: String, body: String, episode: Int?): Map<String, Any?> {
-        val c = mapOf("id" to nextComment++, "nickname" to nickname, "body" to body, "episode" to episode, "time_label" to "刚刚")
+        val c = mapOf("id" to nextComment++, "nickname" to nickname, "body" to body, "episode" to episode, "at" to System.currentTimeMillis())
         comments.getOrPut(slug) { mutableListOf() } += c
-        return c
+        return shown(c)
+    }
+
+    /** A comment as the app reads it, its time as a label ("刚刚", "5 分钟前", "2 小时前"). */
+    private fun shown(c: Map<String, Any?>): Map<String, Any?> {
+        val min = (System.currentTimeMillis() - c["at"] as Long) / 60_000
+        return c - "at" + ("time_label" to when { min < 1 -> "刚刚"; min < 60 -> "$min 分钟前"; else -> "${min / 60} 小时前" })
     }
 
     // ── media and pages ─────────────────────────────────────
