@@ -69,7 +69,7 @@ class DramaActivity : AppCompatActivity() {
         override fun run() {
             player?.let { p ->
                 if (p.isPlaying) watch.begin()
-                watch.active?.let { (slug, ep) -> Prefs.savePosition(slug, ep, p.currentPosition, p.duration.coerceAtLeast(0)); watch.settle() }
+                if (watch.active != null) { savePosition(); watch.settle() }
             }
             stat.tick()
             preloadNext()
@@ -229,7 +229,7 @@ class DramaActivity : AppCompatActivity() {
         stat.request()
         player?.playWhenReady = true
         if (current >= 3) AccountNudge.fire(this, Moment.EPISODE_3)
-        if (playableEpisodes(d.episodes).none { it.number > current }) prefetchNext(d)
+        if (nextEpisode(d) == null) prefetchNext(d)
     }
 
     private fun showCover(on: Boolean) {
@@ -241,9 +241,11 @@ class DramaActivity : AppCompatActivity() {
         savePosition(); stat.close()
         if (!Prefs.autoNext) return
         val d = detail ?: return
-        val next = playableEpisodes(d.episodes).firstOrNull { it.number > current }
+        val next = nextEpisode(d)
         if (next != null) play(next.number, 0L) else nextDrama()
     }
+
+    private fun nextEpisode(d: DramaDetail) = playableEpisodes(d.episodes).firstOrNull { it.number > current }
 
     /** 当前稳定后，备用播放器预载下一集。 */
     private fun preloadNext() {
@@ -252,7 +254,7 @@ class DramaActivity : AppCompatActivity() {
         val sp = spare ?: return
         if (sp.forbidden()) sp.clear()
         if (sp.url != null || !cur.settled() || !Video.preloadAllowed()) return
-        val next = playableEpisodes(d.episodes).firstOrNull { it.number > current } ?: return
+        val next = nextEpisode(d) ?: return
         Api.absolute(next.videoUrl)?.let { sp.load(it, preload = true) }
     }
 
