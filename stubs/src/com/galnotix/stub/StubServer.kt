@@ -39,18 +39,16 @@ class StubServer(port: Int = 0) {
     private val searches = ConcurrentHashMap<String, Long>()
     private var nextComment = 1L
 
-    class Account(val email: String, val invite: String, val invitedBy: String?)
+    class Account(val invite: String, val invitedBy: String?)
     val accounts = ConcurrentHashMap<String, Account>()
     val tokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val codeAt = ConcurrentHashMap<String, Long>()
     private val invites = ConcurrentHashMap.newKeySet<String>().apply { data.getAsJsonArray("invites").forEach { add(it.asString) } }
-    val opens = ConcurrentHashMap.newKeySet<String>()
 
     /** Stats: install id → secret, and the events stored for it. */
     val installs = ConcurrentHashMap<String, String>()
     val events = ConcurrentHashMap<String, MutableList<JsonObject>>()
-    @Volatile var statsEnabled = true
 
     val port: Int get() = server.address.port
     val base: String get() = "http://127.0.0.1:$port/"
@@ -132,7 +130,7 @@ class StubServer(port: Int = 0) {
                     ?: return send(ex, 404, error("没有这条消息"))
                 ok(ex, mapOf("title" to n["title"].asString, "body" to n["body"].asString))
             }
-            path == "/api/v1/app/version" -> ok(ex, data["version"])
+            path == "/api/v1/app/version" -> ok(ex, data.getAsJsonObject("version").deepCopy().apply { addProperty("download_url", link(this["download_url"].asString)) })
             parts[0] == "covers" -> cover(ex, parts.getOrNull(1).orEmpty().removeSuffix(".png"))
             parts[0] == "hls" -> hls(ex, parts)
             path in PAGES || parts[0] == "videos" -> page(ex, path)
@@ -212,7 +210,7 @@ class StubServer(port: Int = 0) {
         },
     )
 
-    /** Links in promos and notices go out whole, as a browser needs them. */
+    /** Links in promos, notices and the update go out whole, as a browser needs them. */
     private fun link(path: String) = if (path.startsWith("/")) base + path.removePrefix("/") else path
 
     private fun drama(ex: HttpExchange, d: JsonObject, action: String, post: Boolean, q: Map<String, String>, form: Map<String, String>, client: String) {
@@ -297,7 +295,7 @@ class StubServer(port: Int = 0) {
     private fun stats(ex: HttpExchange, what: String, body: String) {
         val now = System.currentTimeMillis()
         when (what) {
-            "config" -> ok(ex, mapOf("server_time" to now, "enabled" to statsEnabled))
+            "config" -> ok(ex, mapOf("server_time" to now, "enabled" to true))
             "events" -> {
                 val req = JsonParser.parseString(body).asJsonObject
                 val install = req.getAsJsonObject("install")
@@ -306,7 +304,7 @@ class StubServer(port: Int = 0) {
                 if (secret != null && secret != install["secret"].asString) return send(ex, 403, error("编号与密钥不符"))
                 val list = req.getAsJsonArray("events").map { it.asJsonObject }
                 events.getOrPut(id) { mutableListOf() } += list
-                ok(ex, mapOf("ack" to list.map { it["id"].asString }, "server_time" to now, "enabled" to statsEnabled))
+                ok(ex, mapOf("ack" to list.map { it["id"].asString }, "server_time" to now, "enabled" to true))
             }
             "delete" -> {
                 val req = JsonParser.parseString(body).asJsonObject
@@ -326,7 +324,7 @@ class StubServer(port: Int = 0) {
         val email = tokens[ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
         when (what) {
             "config" -> ok(ex, mapOf("register" to true, "campaign" to false))
-            "open" -> { opens += str("device"); ok(ex, mapOf("ok" to true)) }
+            "open" -> ok(ex, mapOf("ok" to true))
             "invite" -> ok(ex, mapOf("valid" to (q["code"].orEmpty().uppercase().substringBefore('-') in invites)))
             "code", "close/code" -> {
                 val to = if (what == "code") str("email").lowercase() else email ?: return send(ex, 401, error("请重新登录"))
@@ -343,7 +341,7 @@ class StubServer(port: Int = 0) {
                 if (codes[mail] == null || codes[mail] != str("code")) return send(ex, 422, error("验证码不正确或已过期"))
                 codes.remove(mail); codeAt.remove(mail)
                 val existing = accounts[mail]
-                val acc = existing ?: Account(mail, newInvite(), str("invite").takeIf { it.isNotEmpty() && it.substringBefore('-') in invites })
+                val acc = existing ?: Account(newInvite(), str("invite").takeIf { it.isNotEmpty() && it.substringBefore('-') in invites })
                     .also { accounts[mail] = it; invites += it.invite }
                 val token = UUID.randomUUID().toString()
                 tokens[token] = mail

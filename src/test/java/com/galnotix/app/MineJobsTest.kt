@@ -48,6 +48,8 @@ class MineJobsTest : AppTest() {
         assertEquals(SettingsActivity::class.java.name, started.nextStartedActivity.component!!.className)
         click(a, "检查更新")
         waitUntil { dialogTexts().contains("发现新版本 1.3.0") }
+        clickInDialog("去下载")
+        assertEquals(stub.base + "download", started.nextStartedActivity.dataString)
     }
 
     @Test
