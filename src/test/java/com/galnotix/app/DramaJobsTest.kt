@@ -37,8 +37,12 @@ class DramaJobsTest : AppTest() {
         val b = open("tianming-jiaonu", 12)
         waitUntil { b.detail?.slug != "tianming-jiaonu" && b.player().playWhenReady }
         assertEquals(listOf("tianming-jiaonu"), b.dramaHistory.toList())
+        b.player().pause(); b.player().seekTo(1_000); idle()
+        fun left() = Prefs.watchHistory().first { it.card.slug == "tianming-jiaonu" }.let { it.pos to it.dur }
+        val before = left()
         b.onBackPressedDispatcher.onBackPressed()
         waitUntil { b.detail?.slug == "tianming-jiaonu" }
+        assertEquals(before, left())              // the other drama's position stays with it
         assertTrue(b.dramaHistory.isEmpty())
         b.onBackPressedDispatcher.onBackPressed()
         assertTrue(b.isFinishing)

@@ -58,6 +58,8 @@ class DramaActivity : AppCompatActivity() {
     val seenDramas = mutableSetOf<String>()
 
     private var slot: Video.Slot? = null
+    /** 播放器里放的那部剧和集号，续播位置只记给它。 */
+    private var playing: Pair<String, Int>? = null
     private var orientation: DramaReleaseOrientationListener? = null
     private val watch = WatchSession()
     private val player get() = slot?.player
@@ -208,6 +210,7 @@ class DramaActivity : AppCompatActivity() {
         if (ep == null || url == null) { showCover(true); b.coverText.text = "暂时没有可播放的剧集"; return }
         savePosition(); stat.close()
         current = ep.number
+        playing = d.slug to current
         episodes.select(current)
         val start = if (pos > 0) pos else Prefs.resumePosition(d.slug, current)
         Prefs.pushWatch(d.toCard(), current)
@@ -227,6 +230,7 @@ class DramaActivity : AppCompatActivity() {
         player?.setPlaybackSpeed(Prefs.defaultSpeed)
         stat.open(d.id, current, explore = false)
         stat.request()
+        if (ready != null && ready.firstFrame) stat.firstFrame()
         player?.playWhenReady = true
         if (current >= 3) AccountNudge.fire(this, Moment.EPISODE_3)
         if (nextEpisode(d) == null) prefetchNext(d)
@@ -321,8 +325,8 @@ class DramaActivity : AppCompatActivity() {
 
     private fun savePosition() {
         val p = player ?: return
-        val d = detail ?: return
-        if (p.currentPosition > 0) Prefs.savePosition(d.slug, current, p.currentPosition, p.duration.coerceAtLeast(0))
+        val (slug, ep) = playing ?: return
+        if (p.currentPosition > 0) Prefs.savePosition(slug, ep, p.currentPosition, p.duration.coerceAtLeast(0))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
