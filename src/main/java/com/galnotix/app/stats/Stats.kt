@@ -60,13 +60,13 @@ object Stats {
                 .callTimeout      (30, TimeUnit.SECONDS)
                 .build()
             StatsEngine(
-                dir      = File(app.noBackupFilesDir, "stats"),
-                transport = { path, body -> call(client, path, body) },
-                boot     = boot,
-                elapsed  = SystemClock::elapsedRealtime,
+                dir         = File(app.noBackupFilesDir, "stats"),
+                transport   = { path, body -> call(client, path, body) },
+                boot        = boot,
+                elapsed     = SystemClock::elapsedRealtime,
                 versionCode = BuildConfig.VERSION_CODE,
                 versionName = "1.2.0",
-                firstRun = {
+                firstRun    = {
                     val pi = app.packageManager.getPackageInfo   (app.packageName, 0)
                     val installed   = hasOldData(app.dataDir, app.cacheDir)
                     val firstRaw    = classifyInstall(installed, pi.firstInstallTime, pi.lastUpdateTime, BuildConfig.STATS_EPOCH_MS)
@@ -298,8 +298,8 @@ object Stats {
                 .build()
             http.newCall(request).execute().use { response ->
                 Reply(
-                    code   = response.code,
-                    body   = response.body.string(),
+                    code          = response.code,
+                    body          = response.body.string(),
                     retryAfterSec = response.header("Retry-After")?.toLongOrNull() ?: 0L,
                 )
             }

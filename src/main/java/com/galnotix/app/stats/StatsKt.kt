@@ -1,3 +1,5 @@
+@file:JvmName("StatsKt")
+
 package com.galnotix.app.stats
 
 import java.io.File
