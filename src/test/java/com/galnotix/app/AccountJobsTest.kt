@@ -1,5 +1,7 @@
 package com.galnotix.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.CheckBox
 import android.widget.EditText
 import com.galnotix.app.account.Account
@@ -24,6 +26,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class AccountJobsTest : AppTest() {
     private fun form(mail: String, invite: String = ""): AccountActivity {
@@ -111,6 +115,20 @@ class AccountJobsTest : AppTest() {
         c.pause().stop(); idle(3000); c.start().resume()
         idle(35_000); c.pause().stop()
         waitUntil { queued().containsAll(listOf("activate", "foreground", "loop", "watch", "visible")) }
+        // a preloaded next episode that has shown its first frame starts at once when it is promoted;
+        // the network is made known, as preloading needs
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) }
+        Prefs.apiBase = stub.base
+        val d = Robolectric.buildActivity(DramaActivity::class.java, DramaActivity.intent(app, "xingye-guilai")).setup().get()
+        waitUntil { d.detail != null }
+        Prefs.apiBase = BuildConfig.DEFAULT_API_BASE
+        waitUntil { d.spare?.url != null }
+        d.spare!!.firstFrame = true          // no decoder renders it here
+        waitUntil { d.current == 2 }
+        assertTrue("startup" in queued())
+        d.finish()
         // deleting my data reaches the stub
         Prefs.apiBase = stub.base
         stub.installs[state["id"].asString] = state["secret"].asString

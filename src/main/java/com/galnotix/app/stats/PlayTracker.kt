@@ -50,6 +50,7 @@ class PlayTracker(
         identity = mark()
         requestAt = -1L
         started = false
+        stallAt = -1L
     }
 
     /** Playback was asked for; the startup time runs until the first frame. */

@@ -5,6 +5,8 @@ import com.galnotix.app.stats.ChannelReader
 import com.galnotix.app.stats.DeleteResult
 import com.galnotix.app.stats.Event
 import com.galnotix.app.stats.EventQueue
+import com.galnotix.app.stats.PlayEvent
+import com.galnotix.app.stats.PlayTracker
 import com.galnotix.app.stats.Reply
 import com.galnotix.app.stats.StatsEngine
 import com.galnotix.app.stats.Transport
@@ -160,6 +162,20 @@ class StatsRulesTest {
         assertEquals("missing", ChannelReader.read(apk(marker(body), magic = "APK Sig Block 41")).state)
         assertEquals("damaged", ChannelReader.read(File(dir, "z").apply { writeBytes(ByteArray(100)) }).state)   // no EOCD
         assertEquals("error", ChannelReader.read(File(dir, "none.apk")).state)
+    }
+
+    @Test
+    fun playTrackerTimesStartupAndKeepsStallsInTheirPlay() {
+        val events = mutableListOf<PlayEvent>()
+        val t = PlayTracker({ now }, { 500L }, { 2_000L }, { 7 }) { events += it }
+        t.open(1, 1, explore = false); t.request()
+        now += 300; t.buffering(true)               // before the first frame it is no stall
+        t.firstFrame(); t.buffering(false)
+        t.buffering(true)                           // still stalled when the play closes
+        t.open(1, 2, explore = false); t.request(); now += 50; t.firstFrame()
+        t.buffering(false)
+        assertEquals(listOf("startup" to 300L, "startup" to 50L), events.map { it.type to it.ms })
+        assertNotEquals(events[0].play, events[1].play)
     }
 
     @Test
