@@ -3,6 +3,7 @@ package com.galnotix.app.ui
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.galnotix.app.account.Account
@@ -55,10 +56,11 @@ object AccountNudge {
                 .setNegativeButton("以后再说", null)
         }
         // This is set before show() so that a second call returns early. The dismiss listener or
-        // the failure branch clears it.
+        // the failure branch clears it; a page destroyed while it shows dismisses it first.
         showing = true
         runCatching {
-            b.setOnDismissListener { showing = false }.show()
+            val d = b.setOnDismissListener { showing = false }.show()
+            a.lifecycle.addObserver(LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY) d.dismiss() })
         }
             // 只有真正弹出来才记为已展示。
             .onSuccess { Account.shown(moment) }

@@ -48,6 +48,13 @@ class MainActivity : AppCompatActivity() {
         if (intent.getBooleanExtra("search", false)) goSearch()
     }
 
+    // The bar restores its selected tab without running the listener, so its colour follows here.
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        val feed = binding.bottomNav.selectedItemId == R.id.nav_feed
+        binding.bottomNav.setBackgroundColor(getColor(if (feed) android.R.color.black else R.color.bg2))
+    }
+
     override fun onResume() {
         super.onResume()
         // Runs on every resume and is cancelled with the activity's lifecycle; refresh is skipped

@@ -463,7 +463,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun editServer() {
         val input = EditText(this).apply {
             setText(Prefs.apiBase)
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setSelection(text.length)
         }
         MaterialAlertDialogBuilder(this)
