@@ -114,7 +114,7 @@ object Account {
 
     /* ── talking to the server ── */
 
-    private suspend fun call(path: String, body: Map<String, Any?>? = null): com.google.gson.JsonObject =
+    private suspend fun call(path: String, body: Map<String, Any?>? = null): JsonObject =
         withContext(Dispatchers.IO) {
             val req = Request.Builder()
                 .url("${Prefs.apiBase}api/v1/account/$path")
@@ -130,7 +130,7 @@ object Account {
                 val text = r.body?.string().orEmpty()
                 // A body that is not JSON gives a null payload. Errors are still mapped from the
                 // status code alone.
-                val payload = runCatching { gson.fromJson(text, com.google.gson.JsonObject::class.java) }
+                val payload = runCatching { gson.fromJson(text, JsonObject::class.java) }
                     .getOrNull()
                 if (!r.isSuccessful) {
                     // A rejected token is dropped so the user can sign in again.

@@ -1,6 +1,7 @@
 package com.galnotix.app.stats
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -402,7 +403,7 @@ class StatsEngine(
         return true
     }
 
-    private fun data(r: Reply): com.google.gson.JsonObject? = if (r.code == 200) {
+    private fun data(r: Reply): JsonObject? = if (r.code == 200) {
         runCatching {
             // Anything other than a 200 whose JSON object holds a "data" object yields null.
             JsonParser.parseString(r.body).asJsonObject.getAsJsonObject("data")
@@ -414,7 +415,7 @@ class StatsEngine(
      * this boot and the server's enabled flag. A malformed or absent field is
      * simply skipped.
      */
-    private fun learn(d: com.google.gson.JsonObject, receivedAt: Long) {
+    private fun learn(d: JsonObject, receivedAt: Long) {
         val serverTime = runCatching { d.get("server_time").asLong }.getOrNull()
         if (serverTime != null) {
             // Keyed by boot; only the 20 newest boots are kept.
@@ -501,7 +502,7 @@ class StatsEngine(
         )
         addProperty("version_code", versionCode)
         addProperty("version_name", versionName)
-        add("events", com.google.gson.JsonArray().apply {
+        add("events", JsonArray().apply {
             for (e in events) {
                 val epoch = eventAge(e, boot, now, state.anchors)
                 add(

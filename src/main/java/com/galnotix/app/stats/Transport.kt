@@ -4,7 +4,7 @@ package com.galnotix.app.stats
  * One round trip to the stats server. [json] is the request body, or null
  * for calls that carry none.
  */
-public fun interface Transport {
+fun interface Transport {
     /**
      * The engine reads code 0 as unreachable and only a 200 with a "data" object as success.
      */

@@ -1,8 +1,5 @@
 package com.galnotix.app.stats
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * 可见时长计时器。
  *

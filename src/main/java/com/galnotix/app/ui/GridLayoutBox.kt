@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 
 /** 格子布局：按 cols 列逐行排放，每格居中放一个固定尺寸的 view */
@@ -19,8 +20,8 @@ class GridLayoutBox(val ctx: Context, val cols: Int) {
             l = LinearLayout(ctx); view.addView(l, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); line = l
         }
         // 包一层 FrameLayout 居中——直接放进 LinearLayout 会贴左上
-        val box = android.widget.FrameLayout(ctx)
-        box.addView(v, android.widget.FrameLayout.LayoutParams(dp(sizeDp, ctx), dp(sizeDp, ctx), Gravity.CENTER))
+        val box = FrameLayout(ctx)
+        box.addView(v, FrameLayout.LayoutParams(dp(sizeDp, ctx), dp(sizeDp, ctx), Gravity.CENTER))
         l.addView(box, LinearLayout.LayoutParams(0, dp(sizeDp + 14, ctx), 1f))   // 格高比内容多 14dp
     }
 }

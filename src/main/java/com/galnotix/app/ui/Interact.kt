@@ -10,14 +10,21 @@ package com.galnotix.app.ui
 import android.content.Context
 import android.content.Intent
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.galnotix.app.R
 import com.galnotix.app.account.Moment
@@ -105,12 +112,12 @@ object Interact {
         val dlg = BottomSheetDialog(ctx)
         val pad = 16.dp(ctx)
         // The sheet height is fixed: on a 2000 px tall screen it is 1360 px.
-        val sheet = android.widget.LinearLayout(ctx).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val sheet = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
             setBackgroundColor(ctx.getColor(R.color.bg2))
             // 固定面板高度为屏幕高度的 68%
-            layoutParams = android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+            layoutParams = ViewGroup.LayoutParams(
+                MATCH_PARENT,
                 (ctx.resources.displayMetrics.heightPixels * 0.68f).toInt()
             )
         }
@@ -128,15 +135,15 @@ object Interact {
             setPadding(pad, 0, pad, 0); clipToPadding = false
         }
         // The empty label sits over the list in the same frame; load toggles its visibility.
-        val listWrap = android.widget.FrameLayout(ctx).apply {
-            addView(list, android.widget.FrameLayout.LayoutParams(-1, -1))
-            addView(empty, android.widget.FrameLayout.LayoutParams(-1, -2))
+        val listWrap = FrameLayout(ctx).apply {
+            addView(list, FrameLayout.LayoutParams(-1, -1))
+            addView(empty, FrameLayout.LayoutParams(-1, -2))
         }
         val input = EditText(ctx).apply {
             hint = if (episode != null) "说说第 $episode 集…" else "说点什么…"
             setHintTextColor(ctx.getColor(R.color.dim)); setTextColor(ctx.getColor(R.color.text))
             textSize = 14f; maxLines = 4
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             imeOptions = EditorInfo.IME_ACTION_SEND
             setBackgroundResource(R.drawable.bg_round_card)
             setPadding(14.dp(ctx), 10.dp(ctx), 14.dp(ctx), 10.dp(ctx))
@@ -149,18 +156,18 @@ object Interact {
             setBackgroundResource(R.drawable.bg_brand)
             setPadding(16.dp(ctx), 10.dp(ctx), 16.dp(ctx), 10.dp(ctx))
         }
-        val inputRow = android.widget.LinearLayout(ctx).apply {
+        val inputRow = LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(pad, 8.dp(ctx), pad, 12.dp(ctx))
-            addView(input, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = 10.dp(ctx) })
+            addView(input, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = 10.dp(ctx) })
             addView(send)
         }
         // RecyclerView 占满剩余高度；顶部标题、底部输入行，撑满整个面板
         sheet.addView(title)
         // Zero height with weight 1 gives the list whatever height the title and input row leave.
-        sheet.addView(listWrap, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        sheet.addView(listWrap, LinearLayout.LayoutParams(-1, 0, 1f))
         sheet.addView(inputRow)
         dlg.setContentView(sheet)
-        dlg.behavior.state = com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED
+        dlg.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         // The sheet opens fully expanded, and skipCollapsed stops it resting at the collapsed
         // height when dragged down.
         dlg.behavior.skipCollapsed = true
@@ -181,7 +188,7 @@ object Interact {
                     // loaded items.
                     title.text = "评论 ${r.meta?.total ?: adapter.itemCount}"
                     empty.text = "还没有评论，来抢沙发"
-                    empty.visibility = if (adapter.itemCount == 0) android.view.View.VISIBLE else android.view.View.GONE
+                    empty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                 }.onFailure { if (adapter.itemCount == 0) empty.text = "评论加载失败，请稍后重试" }
                 // runCatching absorbs every failure, so this reset always runs.
                 loading = false
@@ -205,7 +212,7 @@ object Interact {
                             // comment.
                             if (Prefs.nickname.isBlank()) Prefs.nickname = c.nickname
                             adapter.add(listOf(c), prepend = true)
-                            empty.visibility = android.view.View.GONE
+                            empty.visibility = View.GONE
                             list.scrollToPosition(0)
                             toast(ctx, "评论成功")
                             onPosted()

@@ -88,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
                 // Runs in lifecycleScope, so it is cancelled when the activity is destroyed. After
                 // a rebuild, an earlier run may still write into a row that is no longer on
                 // screen.
-                val bytes = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { cacheSize() }
+                val bytes = withContext(Dispatchers.IO) { cacheSize() }
                 sizeView.text = human(bytes)
             }
 
