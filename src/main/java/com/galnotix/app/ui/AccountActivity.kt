@@ -14,6 +14,8 @@ import android.os.CountDownTimer
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -138,7 +140,7 @@ class AccountActivity : AppCompatActivity() {
             setTextColor(getColor(R.color.text))
         }
         // The checkbox has no listener; its state is only read when submit is tapped.
-        box.addView(agree, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12, this@AccountActivity) })
+        box.addView(agree, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12, this@AccountActivity) })
 
         // 使用者条款和隐私政策的链接
         box.addView(LinearLayout(this).apply {
@@ -273,7 +275,7 @@ class AccountActivity : AppCompatActivity() {
      */
     private fun text(s: String, size: Float, color: Int) = TextView(this).apply {
         text = s; textSize = size; setTextColor(getColor(color))
-        box.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8, this@AccountActivity) })
+        box.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8, this@AccountActivity) })
     }
 
     /**
@@ -290,7 +292,7 @@ class AccountActivity : AppCompatActivity() {
             setTextColor(getColor(R.color.text))
             setHintTextColor(getColor(R.color.dim))
             minHeight = dp(52, context)
-            box.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12, this@AccountActivity) })
+            box.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12, this@AccountActivity) })
         }
 
     /**
@@ -305,7 +307,7 @@ class AccountActivity : AppCompatActivity() {
         ).apply {
             text = s
             minHeight = dp(48, context)
-            box.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8, this@AccountActivity) })
+            box.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8, this@AccountActivity) })
         }
 
     /** 执行期间按钮显示忙碌状态并停用，结束后复原。 */

@@ -519,8 +519,8 @@ class FeedFragment : Fragment(), Reselectable {
             b.like.text = if (d.likes > 0) Interact.count(d.likes) else "点赞"
             b.fav.text = if (d.favorites > 0) Interact.count(d.favorites) else "收藏"
             b.comment.text = if (d.comments > 0) Interact.count(d.comments) else "评论"
-            TextViewCompat.setCompoundDrawableTintList(b.like, ColorStateList.valueOf(if (Prefs.isLiked(d.slug)) accent else 0xFFFFFFFF.toInt()))
-            TextViewCompat.setCompoundDrawableTintList(b.fav, ColorStateList.valueOf(if (Prefs.isFavorite(d.slug)) 0xFFFFC53D.toInt() else 0xFFFFFFFF.toInt()))
+            TextViewCompat.setCompoundDrawableTintList(b.like, ColorStateList.valueOf(if (Prefs.isLiked(d.slug)) accent else Color.WHITE))
+            TextViewCompat.setCompoundDrawableTintList(b.fav, ColorStateList.valueOf(if (Prefs.isFavorite(d.slug)) 0xFFFFC53D.toInt() else Color.WHITE))
         }
 
         inner class VH(val b: ItemFeedBinding) : RecyclerView.ViewHolder(b.root)

@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -136,8 +137,8 @@ object Interact {
         }
         // The empty label sits over the list in the same frame; load toggles its visibility.
         val listWrap = FrameLayout(ctx).apply {
-            addView(list, FrameLayout.LayoutParams(-1, -1))
-            addView(empty, FrameLayout.LayoutParams(-1, -2))
+            addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(empty, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         val input = EditText(ctx).apply {
             hint = if (episode != null) "说说第 $episode 集…" else "说点什么…"
@@ -158,13 +159,13 @@ object Interact {
         }
         val inputRow = LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(pad, 8.dp(ctx), pad, 12.dp(ctx))
-            addView(input, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = 10.dp(ctx) })
+            addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = 10.dp(ctx) })
             addView(send)
         }
         // RecyclerView 占满剩余高度；顶部标题、底部输入行，撑满整个面板
         sheet.addView(title)
         // Zero height with weight 1 gives the list whatever height the title and input row leave.
-        sheet.addView(listWrap, LinearLayout.LayoutParams(-1, 0, 1f))
+        sheet.addView(listWrap, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         sheet.addView(inputRow)
         dlg.setContentView(sheet)
         dlg.behavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -2,6 +2,8 @@ package com.galnotix.app.ui
 
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -31,7 +33,7 @@ class MessagesActivity : AppCompatActivity() {
     private fun tip(t: String) {
         box.removeAllViews()
         box.addView(TextView(this).apply { text = t; gravity = Gravity.CENTER; setTextColor(getColor(R.color.muted)); setPadding(0, dp(160, context), 0, 0) },
-            LinearLayout.LayoutParams(-1, -2))
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun load() {
@@ -67,7 +69,7 @@ class MessagesActivity : AppCompatActivity() {
             addView(TextView(context).apply { text = title; textSize = 15f; paint.isFakeBoldText = true; setTextColor(getColor(R.color.text)) })
             if (body.isNotBlank()) addView(TextView(context).apply { text = body; textSize = 13f; setTextColor(getColor(R.color.muted)); setLineSpacing(0f, 1.25f); setPadding(0, dp(6, context), 0, 0) })
             if (date != null) addView(TextView(context).apply { text = date; textSize = 11f; setTextColor(getColor(R.color.dim)); setPadding(0, dp(8, context), 0, 0) })
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10, this@MessagesActivity) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10, this@MessagesActivity) })
     }
 
     private fun detail(slug: String, title: String) {

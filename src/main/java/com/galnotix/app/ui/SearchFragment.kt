@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
@@ -247,7 +249,7 @@ class SearchFragment : Fragment() {
             text = msg; gravity = Gravity.CENTER; setTextColor(ctx.getColor(R.color.dim))
             textSize = 13f; setPadding(0, 26.dp(ctx), 0, 26.dp(ctx))
             if (onClick != null) setOnClickListener { onClick() }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /** 渲染 top10 榜单：名次（前三金银铜色）+ 小封面 + 标题 + 进度 + 该榜对应数字。 */
@@ -270,7 +272,7 @@ class SearchFragment : Fragment() {
                 // bits. Index i is below 3 here.
                 setTextColor(if (i < 3) listOf(0xFFFFC53D, 0xFFD9D9E3, 0xFFE8A06A)[i].toInt()
                              else ctx.getColor(R.color.dim))
-            }, LinearLayout.LayoutParams(30.dp(ctx), -2))
+            }, LinearLayout.LayoutParams(30.dp(ctx), WRAP_CONTENT))
             // 小封面（3:4 排行样式）
             row.addView(ShapeableImageView(ctx).apply {
                 shapeAppearanceModel = shapeAppearanceModel.toBuilder().setAllCornerSizes(6.dp(ctx).toFloat()).build()
@@ -299,7 +301,7 @@ class SearchFragment : Fragment() {
             })
             // Zero width with weight 1 gives this column the space left between rank, cover and
             // count.
-            row.addView(col, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = 12.dp(ctx) })
+            row.addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = 12.dp(ctx) })
             // 该榜对应的那个数字
             row.addView(TextView(ctx).apply {
                 // renderBoard is only reached for the current board, so reading board here matches
@@ -313,7 +315,7 @@ class SearchFragment : Fragment() {
                 setTextColor(ctx.getColor(if (board == "new") R.color.brand2 else R.color.dim))
                 setPadding(8.dp(ctx), 0, 0, 0)
             })
-            binding.hot.addView(row, LinearLayout.LayoutParams(-1, -2))
+            binding.hot.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
