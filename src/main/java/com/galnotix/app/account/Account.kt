@@ -119,7 +119,7 @@ object Account {
             val req = Request.Builder()
                 .url("${Prefs.apiBase}api/v1/account/$path")
                 .header("Accept", "application/json")
-                .header("User-Agent", "GalnotixApp/1.2.0 Android")
+                .header("User-Agent", "GalnotixApp/${BuildConfig.VERSION_NAME} Android")
             // Without a stored token, the request goes out with no Authorization header.
             sp.getString(K_TOKEN, null)?.let { req.header("Authorization", "Bearer $it") }
             // A null body leaves the request a GET. An empty map sends "{}" as a POST, which is
@@ -179,7 +179,7 @@ object Account {
                 "device" to device,
                 "kind" to sp.getString("kind", "undetermined"),
                 "emulator" to emulator(),
-                "version_code" to 15,
+                "version_code" to BuildConfig.VERSION_CODE,
             ),
         )
         // Set only after the call returns, so a failed report is tried again on the next refresh

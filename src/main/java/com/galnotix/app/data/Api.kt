@@ -1,5 +1,6 @@
 package com.galnotix.app.data
 
+import com.galnotix.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -10,7 +11,7 @@ object Api {
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
-        .addInterceptor { it.proceed(it.request().newBuilder().header("User-Agent", "GalnotixApp/1.2.0 Android").build()) }
+        .addInterceptor { it.proceed(it.request().newBuilder().header("User-Agent", "GalnotixApp/${BuildConfig.VERSION_NAME} Android").build()) }
         .build()
     private var base: String? = null
     private var built: ApiService? = null

@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
+import com.galnotix.app.BuildConfig
 import java.io.File
 
 // M3U8 / 点播统一走 Media3。
@@ -168,7 +169,7 @@ object Video {
 
     private fun source(ctx: Context, url: String): MediaSource {
         val upstream = DefaultHttpDataSource.Factory()
-            .setUserAgent("GalnotixApp/1.2.0 Android")
+            .setUserAgent("GalnotixApp/${BuildConfig.VERSION_NAME} Android")
             .setConnectTimeoutMs(10_000).setReadTimeoutMs(15_000)
         val cached = CacheDataSource.Factory()
             .setCache(cache(ctx))

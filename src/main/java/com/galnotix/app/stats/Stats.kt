@@ -65,7 +65,7 @@ object Stats {
                 boot        = boot,
                 elapsed     = SystemClock::elapsedRealtime,
                 versionCode = BuildConfig.VERSION_CODE,
-                versionName = "1.2.0",
+                versionName = BuildConfig.VERSION_NAME,
                 firstRun    = {
                     val pi = app.packageManager.getPackageInfo   (app.packageName, 0)
                     val installed   = hasOldData(app.dataDir, app.cacheDir)
@@ -290,7 +290,7 @@ object Stats {
             val request = Request.Builder()
                 .url(Prefs.apiBase + path)
                 .header("Accept", "application/json")
-                .header("User-Agent", "GalnotixApp/1.2.0 Android")
+                .header("User-Agent", "GalnotixApp/${BuildConfig.VERSION_NAME} Android")
                 .apply {
                     if (json != null)
                         post(json.toRequestBody("application/json".toMediaType()))

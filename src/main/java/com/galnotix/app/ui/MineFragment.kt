@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.galnotix.app.BuildConfig
 import com.galnotix.app.R
 import com.galnotix.app.account.Account
 import com.galnotix.app.data.Api
@@ -156,7 +157,7 @@ class MineFragment : Fragment() {
         item("品牌官网") { openWeb(ctx, "/") }
         item("回家的路", "保存备用入口") { openWeb(ctx, "/way-home") }
         item("帮助与反馈") { openWeb(ctx, "/contact") }
-        item("检查更新", "V1.2.0") { (activity as? AppCompatActivity)?.checkUpdate() }
+        item("检查更新", "V${BuildConfig.VERSION_NAME}") { (activity as? AppCompatActivity)?.checkUpdate() }
         item("设置") { startActivity(Intent(ctx, SettingsActivity::class.java)) }
     }
 

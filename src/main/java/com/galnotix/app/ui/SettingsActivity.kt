@@ -131,7 +131,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // ── 应用 ───────────────────────────────────────────────
         section("应用") { c ->
-            row(c, "版本更新", "V1.2.0") { checkUpdate(this@SettingsActivity) }
+            row(c, "版本更新", "V${BuildConfig.VERSION_NAME}") { checkUpdate(this@SettingsActivity) }
             row(c, "网络诊断", "打不开时点这里") { diagnose() }
             row(c, "服务器地址",
                 if (Prefs.apiBase == BuildConfig.DEFAULT_API_BASE) "默认" else "已修改") { editServer() }
@@ -426,7 +426,7 @@ class SettingsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val host = Uri.parse(Prefs.apiBase).host.orEmpty()
-            val lines = mutableListOf("版本：1.2.0", "服务器：$host")
+            val lines = mutableListOf("版本：${BuildConfig.VERSION_NAME}", "服务器：$host")
             // 依次执行一项检查，记下耗时或失败原因并刷新结果
             suspend fun step(name: String, block: suspend () -> String) {
                 // The time includes the switch to the IO thread. A failure records only the
