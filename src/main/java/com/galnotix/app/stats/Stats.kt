@@ -68,10 +68,10 @@ object Stats {
                 versionCode = BuildConfig.VERSION_CODE,
                 versionName = BuildConfig.VERSION_NAME,
                 firstRun    = {
-                    val pi = app.packageManager.getPackageInfo   (app.packageName, 0)
-                    val installed   = hasOldData(app.dataDir, app.cacheDir)
-                    val firstRaw    = classifyInstall(installed, pi.firstInstallTime, pi.lastUpdateTime, BuildConfig.STATS_EPOCH_MS)
-                    firstRaw to ChannelReader.read(File(app.applicationInfo.sourceDir))
+                    val pi = app.packageManager.getPackageInfo(app.packageName, 0)
+                    val installed = hasOldData(app.dataDir, app.cacheDir)
+                    val kind = classifyInstall(installed, pi.firstInstallTime, pi.lastUpdateTime, BuildConfig.STATS_EPOCH_MS)
+                    kind to ChannelReader.read(File(app.applicationInfo.sourceDir))
                 },
             )
         }.getOrNull() ?: return

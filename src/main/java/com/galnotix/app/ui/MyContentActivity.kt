@@ -58,7 +58,7 @@ class MyContentActivity : AppCompatActivity() {
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
-        val title = TabLayout(this).apply {
+        val tabs = TabLayout(this).apply {
             setBackgroundColor(Color.TRANSPARENT)
             labels.forEach { addTab(newTab().setText(it)) }
             selectTab(getTabAt(tab))
@@ -70,7 +70,7 @@ class MyContentActivity : AppCompatActivity() {
                 override fun onTabReselected(t: TabLayout.Tab) {}
             })
         }
-        root.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         count = TextView(this).apply {
             textSize = 12f; setTextColor(getColor(R.color.muted))
