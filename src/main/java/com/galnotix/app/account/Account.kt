@@ -127,7 +127,7 @@ object Account {
             body?.let { req.post(gson.toJson(it).toRequestBody(json)) }
 
             http.newCall(req.build()).execute().use { r ->
-                val text = r.body?.string().orEmpty()
+                val text = r.body.string()
                 // A body that is not JSON gives a null payload. Errors are still mapped from the
                 // status code alone.
                 val payload = runCatching { gson.fromJson(text, JsonObject::class.java) }
@@ -202,7 +202,7 @@ object Account {
         // Registering counts as agreeing; record it before the token.
         if (!agreed) {
             // True once any nudge has been recorded as done.
-            val havePrompted = !nudge().done.isEmpty()
+            val havePrompted = nudge().done.isNotEmpty()
             sp.edit()
                 .putString("kind", reportKind(sp.getString("kind", "undetermined")!!, havePrompted))
                 .apply()
@@ -276,11 +276,9 @@ object Account {
      * Whether this is an emulator.
      */
     private fun emulator(): Boolean {
-        val fp = Build.FINGERPRINT
-        val model = Build.MODEL
         return emulatorLike(
-            fp,
-            model,
+            Build.FINGERPRINT,
+            Build.MODEL,
             Build.MANUFACTURER,
             Build.BRAND,
             Build.DEVICE,

@@ -29,9 +29,8 @@ object AccountNudge {
         // Only a resumed, non-finishing page may show the dialog.
         if (showing || a.isFinishing || !a.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
         val moment = Account.due() ?: return
-        val consent = Account.needsConsent
         val b = MaterialAlertDialogBuilder(a)
-        if (consent) {
+        if (Account.needsConsent) {
             b.setTitle("邮箱注册（可选）")
                 .setMessage(
                     "不注册也能看。注册需年满 18 岁。\n\n"

@@ -172,21 +172,20 @@ class DramaListFragment : Fragment(), Reselectable {
         b.tagScroll.isVisible = true
         viewLifecycleOwner.lifecycleScope.launch {
             // Any failure gives an empty tag list, leaving only the "全部" chip.
-            val movieTags = runCatching { Api.service.tags().data }.getOrDefault(null).orEmpty()
+            val tags = runCatching { Api.service.tags().data }.getOrDefault(null).orEmpty()
             // The tag request can outlive the view; the chips belong to the current binding only.
             if (_b == null) return@launch
-            val tagChips = b.tagChips
             // Clears chips left from an earlier view before rebuilding.
-            tagChips.removeAllViews()
+            b.tagChips.removeAllViews()
             // "全部"放第一个
-            tagChips.addChip("全部", clickable = true, checked = tag == null) {
+            b.tagChips.addChip("全部", clickable = true, checked = tag == null) {
                 if (tag != null) {
                     tag = null
                     load(1)
                 }
             }
-            movieTags.forEach { t ->
-                tagChips.addChip(t.name, clickable = true, checked = tag == t.slug) {
+            tags.forEach { t ->
+                b.tagChips.addChip(t.name, clickable = true, checked = tag == t.slug) {
                     if (tag != t.slug) {
                         tag = t.slug
                         load(1)

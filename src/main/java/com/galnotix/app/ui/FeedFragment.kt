@@ -85,7 +85,7 @@ class FeedFragment : Fragment(), Reselectable {
     }
     private val player get() = slot?.player
     private fun holderAt(pos: Int): FeedAdapter.VH? =
-        if (pos < 0) null else pager?.getChildAt(0)?.let { it as? RecyclerView }?.findViewHolderForAdapterPosition(pos) as? FeedAdapter.VH
+        if (pos < 0) null else (pager?.getChildAt(0) as? RecyclerView)?.findViewHolderForAdapterPosition(pos) as? FeedAdapter.VH
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
@@ -461,7 +461,7 @@ class FeedFragment : Fragment(), Reselectable {
                 val d = cur() ?: return@setOnClickListener
                 Interact.comments(requireContext(), viewLifecycleOwner.lifecycleScope, d.slug, d.episode?.number) { d.comments += 1; bindMarks(b, d) }
             }
-            b.share.setOnClickListener { cur()?.let { requireContext().let { c -> Interact.share(c, it.toCard()) } } }
+            b.share.setOnClickListener { cur()?.let { Interact.share(requireContext(), it.toCard()) } }
 
             val full = View.OnClickListener {
                 val d = cur() ?: return@OnClickListener
@@ -497,7 +497,7 @@ class FeedFragment : Fragment(), Reselectable {
             b.progress.progress = 0
 
             b.title.text = "《${d.title}》"
-            b.synopsis.text = (d.synopsis?.takeIf { it.isNotBlank() } ?: d.hook.orEmpty())
+            b.synopsis.text = d.synopsis?.takeIf { it.isNotBlank() } ?: d.hook.orEmpty()
             b.synopsis.maxLines = 2   // 复用安全：折叠态不带着上一部的展开痕迹
             bindTags(b, d)
 

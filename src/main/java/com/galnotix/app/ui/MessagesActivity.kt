@@ -79,7 +79,7 @@ class MessagesActivity : AppCompatActivity() {
                 // Newlines become <br> because fromHtml collapses raw line breaks; toString() then
                 // keeps only the plain text.
                 MaterialAlertDialogBuilder(this@MessagesActivity).setTitle(title)
-                    .setMessage(HtmlCompat.fromHtml((it.body.orEmpty()).replace("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
+                    .setMessage(HtmlCompat.fromHtml(it.body.orEmpty().replace("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
                     .setPositiveButton("知道了", null).show()
             }.onFailure { toast("加载失败，请稍后重试") }
         }

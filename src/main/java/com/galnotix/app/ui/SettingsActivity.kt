@@ -57,7 +57,8 @@ class SettingsActivity : AppCompatActivity() {
      * setting calls this so the counts and labels refresh. Each rebuild also starts a new
      * cache-size calculation.
      */
-    fun build(): Unit = box.removeAllViews().also {
+    fun build() {
+        box.removeAllViews()
         // ── 个人资料 ───────────────────────────────────────────
         section("个人资料", "只保存在这台手机上") { bodyBox ->
             val avatarView = TextView(this).apply { Avatars.bind(this, Prefs.avatar, 40) }
@@ -253,7 +254,7 @@ class SettingsActivity : AppCompatActivity() {
             // The row click toggles the switch, found as the row's last child. That only works
             // while the switch is added last. toggle() fires the checked-change listener, so set()
             // runs the same way as a direct tap.
-            setOnClickListener { (getChildAt(getChildCount() - 1) as MaterialSwitch).toggle() }
+            setOnClickListener { (getChildAt(childCount - 1) as MaterialSwitch).toggle() }
         }
     }
 
