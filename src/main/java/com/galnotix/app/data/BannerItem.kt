@@ -2,7 +2,7 @@ package com.galnotix.app.data
 
 import com.google.gson.annotations.SerializedName
 
-/** Vitrin banner'ı */
+/** 首页轮播条目 */
 data class BannerItem(
     val title: String,
     val subtitle: String?,

@@ -2,7 +2,7 @@ package com.galnotix.app.data
 
 import com.google.gson.annotations.SerializedName
 
-/** Yorum — avatar/açılır profil yok; nickname + zaman etiketi. */
+/** 评论：没有头像和资料弹窗，只有昵称和时间标签。 */
 data class CommentItem(
     val id: Long,
     val nickname: String,

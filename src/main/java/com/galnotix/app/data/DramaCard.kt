@@ -2,7 +2,7 @@ package com.galnotix.app.data
 
 import com.google.gson.annotations.SerializedName
 
-/** Liste/vitrin kartı. */
+/** 列表 / 首页的剧卡片。 */
 data class DramaCard(
     val id: Long,
     val slug: String,
@@ -19,7 +19,7 @@ data class DramaCard(
     val views: Long,
     val tags: List<TagRef>?,
     val urges: Long = 0L,
-    val favorites: Long = 0L,   // ❤️ favori sayısı
-    val likes: Long = 0L,       // 👍 beğeni sayısı
+    val favorites: Long = 0L,   // ❤️ 收藏数
+    val likes: Long = 0L,       // 👍 点赞数
     @SerializedName("latest_episode") val latestEpisode: Int? = null
 )

@@ -190,7 +190,7 @@ class AccountActivity : AppCompatActivity() {
                     // empty result means no invite and skips inviteValid.
                     val badInvite = typedInvite == null ||
                         (typedInvite.isNotEmpty() && !Account.inviteValid(typedInvite))
-                    // Trace: the first tap with raw "ABC" is bad and "" ≠ "ABC", so "ABC" is
+                    // The first tap with raw "ABC" is bad and "" ≠ "ABC", so "ABC" is
                     // stored, the tip is shown and nothing is sent. A second tap with "ABC" passes
                     // and registers without an invite. Editing the text warns again.
                     if (badInvite && acceptedInvalidInvite != rawInvite) {

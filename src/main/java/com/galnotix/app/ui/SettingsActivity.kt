@@ -359,7 +359,7 @@ class SettingsActivity : AppCompatActivity() {
                 // Glide 的内存缓存在主线程清；磁盘缓存和视频缓存在后台删
                 val glide = Glide.get(this)
                 glide.clearMemory()
-                // Ordering: toast and build() run back on the main thread only after both
+                // The toast and build() run back on the main thread only after both
                 // deletions have returned.
                 lifecycleScope.launch {
                     withContext(Dispatchers.IO) {
