@@ -22,10 +22,8 @@ object Prefs {
 
     fun init(ctx: Context) {
         sp = ctx.getSharedPreferences("galnotix", Context.MODE_PRIVATE)
-        /**
-         * This loads the seen cache at startup. The first run also imports the existing watch
-         * history.
-         */
+        // This loads the seen cache at startup. The first run also imports the existing watch
+        // history.
         seenMap()
     }
 
